@@ -71,7 +71,7 @@ public class WorkingActivity extends BaseBillingActivity {
     SessionMan sessionMan;
     StorageMan storageMan;
     public boolean showProcessed;
-    String processedImagePath;
+    public String processedImagePath;
     public String originalImagePath;
     public String previewImagePath;
     public SaveFileAsynkTask saveFileAsynkTask;
@@ -492,7 +492,7 @@ public class WorkingActivity extends BaseBillingActivity {
      * The first argument becomes the per-channel multiplier and the second the additive offset, so
      * callers pass (contrast, brightness, sat). Identity is (1, 0, 1), which showOriginal uses.
      */
-    ColorMatrixColorFilter adjustColor(float bright, float cnt, float sat) {
+    public ColorMatrixColorFilter adjustColor(float bright, float cnt, float sat) {
         ColorMatrix cm = new ColorMatrix();
         setContrastBrightnessFilter(cm, bright, cnt);
         setSaturationFilter(cm, sat);

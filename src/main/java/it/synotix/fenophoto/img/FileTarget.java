@@ -13,6 +13,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
+import it.synotix.fenophoto.Constant;
 import it.synotix.fenophoto.FenoFotoMainActivity;
 import it.synotix.fenophoto.R;
 import it.synotix.fenophoto.WorkingActivity;
@@ -142,7 +143,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://api.photoserver.example:443") //server upload
+                .baseUrl(Constant.SERVER_URL) //server upload
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         // create upload service client
@@ -179,7 +180,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
                         Retrofit retrofit1 = new Retrofit.Builder()
                                 .client(client1)
-                                .baseUrl("https://api.photoserver.example:443")
+                                .baseUrl(Constant.SERVER_URL)
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .build();
 
@@ -306,7 +307,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
             Retrofit retrofit1 = new Retrofit.Builder()
                     .client(client1)
-                    .baseUrl("https://api.photoserver.example:443")
+                    .baseUrl(Constant.SERVER_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             // create upload service client
@@ -398,9 +399,9 @@ public class FileTarget extends SimpleTarget<Bitmap> {
         final StorageMan sto = new StorageMan();
 
         NetAsyncTask downloader;
-        downloader = new NetAsyncTask(true,workingActivity, kpDialog,sto.getMainFolderAbsPath(),"tmp_image.jpg");
+        downloader = new NetAsyncTask(doUpload,workingActivity, kpDialog,sto.getMainFolderAbsPath(),"tmp_image.jpg");
         final Uri[] dwlList = {
-                Uri.parse("https://api.photoserver.example:443/api/FenoPhoto/FenoDownload?path=" + response.body().getPath())
+                Uri.parse(Constant.SERVER_URL + "/api/FenoPhoto/FenoDownload?path=" + response.body().getPath())
         };
         // The flag is set before execute so anything reading it sees the download as begun from
         // this point on.
@@ -420,7 +421,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://api.photoserver.example:443")
+                .baseUrl(Constant.SERVER_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         // create upload service client

@@ -342,7 +342,7 @@ public class PrefMan {
                 removeRedEyesValue = (rd + context.getResources().getInteger(R.integer.delta_remove_red_eyes_value));
                 removeRedEyesValue /= 10.0f;
 
-                reduceHighLight = prefs.getBoolean("nature_reduce_high_light", context.getResources().getBoolean(R.bool.nature_remove_red_eyes_value));
+                reduceHighLight = prefs.getBoolean("nature_reduce_high_light", context.getResources().getBoolean(R.bool.nature_reduce_high_light_value));
 
                 reduceHighLightType = prefs.getString(context.getString(R.string.pref_nature_reduce_high_light_type_key), context.getResources().getString(R.string.default_nature_reduce_high_light_type_value));
 
