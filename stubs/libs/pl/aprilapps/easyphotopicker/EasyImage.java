@@ -156,13 +156,17 @@ public class EasyImage {
     }
 
     /**
-     * Copies the picked content or file uri into a new file in the cache dir, keeping the
-     * original name's extension when it is known (else .jpg).
+     * The picked file: a file uri's own file, else a copy of the picked content in the cache dir,
+     * keeping the original name's extension when it is known (else .jpg).
      */
     private static File copyPicked(Context context, Intent data) throws IOException {
         Uri uri = data == null ? null : data.getData();
         if (uri == null) {
             throw new IOException("No image was picked");
+        }
+        // a file uri already names the picked file
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
         }
         String extension = ".jpg";
         String name = displayName(context, uri);
@@ -198,13 +202,10 @@ public class EasyImage {
     }
 
     /**
-     * The picked file's name: the provider's display name for content uris, else the uri's last
-     * path segment (may be null).
+     * The picked content's name: the provider's display name, else the uri's last path segment
+     * (may be null).
      */
     private static String displayName(Context context, Uri uri) {
-        if ("file".equals(uri.getScheme())) {
-            return uri.getLastPathSegment();
-        }
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME},

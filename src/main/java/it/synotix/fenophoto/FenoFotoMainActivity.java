@@ -454,14 +454,7 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
             }
 
             @Override
-            public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {
-                // a picked file that cannot be read is refused as in onPhotosReturned
-                new MaterialDialog.Builder(FenoFotoMainActivity.this)
-                        .title(R.string.alertTitle)
-                        .content(R.string.fileCorrupted)
-                        .positiveText(R.string.ok)
-                        .show();
-            }
+            public void onImagePickerError(Exception e, EasyImage.ImageSource source, int type) {}
         });
 
         if(requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
