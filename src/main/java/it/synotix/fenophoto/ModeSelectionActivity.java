@@ -1,6 +1,7 @@
 package it.synotix.fenophoto;
 
 import android.animation.ObjectAnimator;
+import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
@@ -881,6 +882,16 @@ public class ModeSelectionActivity extends BaseBillingActivity {
         unfoldedRedEyesModeTextView.setText(getResources().getStringArray(R.array.pickModeList)[10]);
         TextView foldedRedEyesModeTextView = findViewById(R.id.foldedRedEyesModeTextView);
         foldedRedEyesModeTextView.setText(getResources().getStringArray(R.array.pickModeList)[10]);
+    }
+
+    /**
+     * The purchase started from a premium dialog returns here; billing then stores premium.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (!bp.handleActivityResult(requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
