@@ -177,10 +177,11 @@ public class SaveShareTest {
     @Test
     public void saveReportsStoragesItCannotWrite() throws Exception {
         open(true);
-        assertTrue(saveFolder.createNewFile());
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.setExternalStorageDirectory(new File(storage, "unmounted").toPath());
         click(R.id.saveImageView);
-        dialog(R.string.save_unsuccessfull);
-        saveFolder.delete();
+        dialog(R.string.error_can_not_create_folder_error);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
 
         ShadowEnvironment.addExternalDir("sdcard1");
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
