@@ -23,11 +23,12 @@ public class ProgressRequestBody extends RequestBody {
     public static final float UPLOAD_SHARE = 30f;
 
     private final File file;
-    private final KProgressHUD kpDialog;
 
+    /**
+     * The progress reaches kpDialog through EventRefreshProgress events on the app's bus.
+     */
     public ProgressRequestBody(File file, KProgressHUD kpDialog) {
         this.file = file;
-        this.kpDialog = kpDialog;
     }
 
     @Override
@@ -50,7 +51,6 @@ public class ProgressRequestBody extends RequestBody {
             while ((read = in.read(buffer)) != -1) {
                 sink.write(buffer, 0, read);
                 sent += read;
-                // the progress events update kpDialog's details label on the main thread
                 EventBusSingleton.getInstance().post(new EventRefreshProgress(UPLOAD_SHARE * sent / total));
             }
         }
