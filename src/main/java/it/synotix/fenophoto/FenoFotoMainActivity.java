@@ -2,6 +2,7 @@ package it.synotix.fenophoto;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -376,7 +377,7 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
                         }
                     }
                     @Override
-                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
+                    public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, final PermissionToken token) {
                         requiredPermission = true;
                         new MaterialDialog.Builder(FenoFotoMainActivity.this)
                                 .title(R.string.attention_title)
@@ -386,6 +387,13 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which){
                                         dialog.dismiss();
+                                    }})
+                                .dismissListener(new DialogInterface.OnDismissListener(){
+                                    @Override
+                                    public void onDismiss(DialogInterface dialog){
+                                        // Dexter waits for the token: once the user has read why,
+                                        // the permissions are asked for.
+                                        token.continuePermissionRequest();
                                     }})
                                 .show();
                     }
@@ -478,11 +486,16 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
                 Uri uriOriginal = result.getOriginalUri();
                 InputStream inputStream = null;
                 try {
-                    // If the original cannot be opened, inputStream stays null and is still handed
-                    // to imageCreator below.
                     inputStream = this.getContentResolver().openInputStream(uriOriginal);
                 } catch (FileNotFoundException e) {
+                    // The original cannot be read, so the working screen is not opened without it.
                     e.printStackTrace();
+                    new MaterialDialog.Builder(FenoFotoMainActivity.this)
+                            .title(R.string.alertTitle)
+                            .content(R.string.fileCorrupted)
+                            .positiveText(R.string.ok)
+                            .show();
+                    return;
                 }
                 imageCreator.setCreationCrop();
                 imageCreator.setCropInputStream(inputStream);
@@ -500,6 +513,12 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
 
             } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                LogMan.getInstance().appendLog("Crop error " + error.getMessage());
+                new MaterialDialog.Builder(FenoFotoMainActivity.this)
+                        .title(R.string.alertTitle)
+                        .content(R.string.fileCorrupted)
+                        .positiveText(R.string.ok)
+                        .show();
             }
         }
 

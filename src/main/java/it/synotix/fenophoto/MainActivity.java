@@ -22,6 +22,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import it.synotix.fenophoto.io.FileMan;
+import it.synotix.fenophoto.io.LogMan;
 import it.synotix.fenophoto.io.StorageMan;
 
 import java.io.File;
@@ -45,8 +46,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Permission results are ignored, so the storage setup below runs whatever the user
-        // answered.
+        // The storage setup below runs whatever the user answered; on a first launch storage
+        // access comes only with the answer, so the folder is made again then.
         Dexter.withActivity(this)
                 .withPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.INTERNET,
@@ -54,6 +55,7 @@ public class MainActivity extends AppCompatActivity {
                 .withListener(new MultiplePermissionsListener() {
                     @Override
                     public void onPermissionsChecked(MultiplePermissionsReport report) {
+                        new File(new StorageMan().getMainFolderAbsPath()).mkdirs();
                     }
                     @Override
                     public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) {
@@ -144,16 +146,22 @@ public class MainActivity extends AppCompatActivity {
                 FileMan fileMan = new FileMan();
                 try {
                     // Deleting first means the copy always starts from a fresh file. A failed copy
-                    // is only logged, and the button is enabled anyway.
+                    // is only logged, and the button stays as it was.
                     fileMan.IfExistsDelete(originalImagePath);
                     fileMan.copyChannel(uri.getPath(), originalImagePath);
+                    improveButton.setEnabled(true);
                 } catch (IOException e){
                     e.printStackTrace();
                 }
-                improveButton.setEnabled(true);
                 selectionImageView.setImageURI(uri);
             } else if(resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 Exception error = result.getError();
+                LogMan.getInstance().appendLog("Crop error " + error.getMessage());
+                new MaterialDialog.Builder(this)
+                        .title(R.string.alertTitle)
+                        .content(R.string.fileCorrupted)
+                        .positiveText(R.string.ok)
+                        .show();
             }
         }
     }

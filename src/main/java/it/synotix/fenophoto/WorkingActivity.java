@@ -597,7 +597,8 @@ public class WorkingActivity extends BaseBillingActivity {
                                 }
                             });
                 } else {
-                    setWorkingImage(resizedFilePath);
+                    // No resized copy has been written yet, so the preview itself is shown.
+                    setWorkingImage(previewImagePath);
                 }
             } else {
                 setWorkingImage(previewImagePath);
@@ -825,16 +826,12 @@ public class WorkingActivity extends BaseBillingActivity {
         enable(false);
         showImproved(true);
         showProcessed = false;
-        WorkingActivity.this.runOnUiThread(new Runnable() {
+        // Touches stay blocked for 500 ms without holding up the UI thread.
+        workingImageView.postDelayed(new Runnable() {
             public void run() {
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 enable(true);
             }
-        });
+        }, 500);
         // Auto-save runs only for photos that came from the camera and only when the camera
         // auto-save preference is on.
         if (new CameraPref().IsCameraAutoSaveEnabled(this) && isFromCamera)

@@ -33,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -142,6 +144,25 @@ public class ImageSourcesTest {
         assertSize(100, 200, tmp + "/tmp_image_original.jpg");
         assertSize(100, 200, tmp + "/tmp_image_preview.png");
         assertSession(0, 100, 200);
+    }
+
+    @Test
+    public void sharesThatCantBeReadOrAreRefusedKeepTheSessionsImage() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(dir.getRoot(), "gone.jpg")));
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
+        TestSupport.idleUntil(share::isFinishing);
+        assertNull(shadowOf(share).getNextStartedActivity());
+        assertEquals(share.getString(R.string.fileCorrupted), ShadowToast.getTextOfLatestToast());
+
+        File original = TestSupport.jpeg(new File(tmp, "tmp_image_original.jpg"));
+        byte[] kept = Files.readAllBytes(original.toPath());
+        ImageCreator creator = ImageCreator.getInstance();
+        creator.setCreationShare();
+        creator.setShareInputStream(new FileInputStream(gif("anim.gif", 2)));
+        creator.exec(share);
+        assertEquals(share.getString(R.string.animatedGifNotSupported), creator.getErrorMessage());
+        assertArrayEquals(kept, Files.readAllBytes(original.toPath()));
     }
 
     @Test

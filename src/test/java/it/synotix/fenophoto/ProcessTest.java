@@ -22,6 +22,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import it.synotix.fenophoto.io.PrefMan;
 import it.synotix.fenophoto.io.SessionMan;
+import it.synotix.fenophoto.io.StorageMan;
 import it.synotix.fenophoto.standin.ProcessingServer;
 
 import okhttp3.OkHttpClient;
@@ -175,10 +176,24 @@ public class ProcessTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        pick();
-        assertEquals(working.getString(R.string.connection_not_available),
-                errorDialog().getContentView().getText().toString());
+        // a photo shared from another app, while the improved image of an earlier one is left
+        File photo = TestSupport.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg"),
+                200, 100, ORIGINAL);
+        TestSupport.jpeg(new File(new StorageMan().getMainFolderAbsPath(), "tmp_image.jpg"), 200, 100, Color.BLUE);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+        TestSupport.idleUntil(share::isFinishing);
+        controller = Robolectric.buildActivity(WorkingActivity.class, shadowOf(share).getNextStartedActivity()).setup();
+        working = controller.get();
+        MaterialDialog error = errorDialog();
+        assertEquals(working.getString(R.string.connection_not_available), error.getContentView().getText().toString());
         assertEquals(0, server.uploads() - before[0]);
+        // the improved image shown is the one left, and the original is the photo's own preview
+        error.dismiss();
+        working.undoImageView.performClick();
+        TestSupport.idleUntil(() -> near(Color.BLUE, shown()));
+        working.undoImageView.performClick();
+        TestSupport.idleUntil(() -> near(ORIGINAL, shown()));
     }
 
     @Test
@@ -202,6 +217,18 @@ public class ProcessTest {
         assertEquals(1, server.processes() - before[1]);
         assertEquals(1, server.retries() - before[2]);
         assertTrue(near(IMPROVED, BitmapFactory.decodeFile(working.processedImagePath).getPixel(100, 50)));
+    }
+
+    @Test
+    @Config(shadows = ShortReadTimeout.class)
+    public void whenTheRetriesFailTooTheErrorShowsWithoutTheProgress() throws Exception {
+        server.stallNextProcesses(1, 3000);
+        server.failNextRetries(3);
+        pick();
+        assertEquals(working.getString(R.string.connection_not_available),
+                errorDialog().getContentView().getText().toString());
+        assertEquals(3, server.retries() - before[2]);
+        assertFalse(working.kpDialog.isShowing());
     }
 
     /**

@@ -60,6 +60,7 @@ public class ProcessingServer {
     private final AtomicInteger retries = new AtomicInteger();
     private volatile Map<String, String> lastProcessParameters = Map.of();
     private final AtomicInteger failUploads = new AtomicInteger();
+    private final AtomicInteger failRetries = new AtomicInteger();
     private final AtomicInteger stallProcesses = new AtomicInteger();
     private volatile long stallMillis;
 
@@ -124,6 +125,11 @@ public class ProcessingServer {
         failUploads.set(n);
     }
 
+    /** The next n retry calls are answered with HTTP 500. */
+    public void failNextRetries(int n) {
+        failRetries.set(n);
+    }
+
     /** The next n process or retry calls wait millis first, so a client's read timeout can fire. */
     public void stallNextProcesses(int n, long millis) {
         stallMillis = millis;
@@ -176,6 +182,9 @@ public class ProcessingServer {
         counter.incrementAndGet();
         Map<String, String> q = parseQuery(query);
         lastProcessParameters = q;
+        if (counter == retries && failRetries.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            throw new IOException("retry failed");
+        }
         if (stallProcesses.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
             Thread.sleep(stallMillis);
         }

@@ -463,8 +463,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
                 if (retryTime < maxRetryTime) {
                     RetryProcess();
                 } else {
-                    // When the retries run out, the dialog is shown without dismissing kpDialog
-                    // first, unlike the other failure branches.
+                    kpDialog.dismiss();
                     new MaterialDialog.Builder(activity)
                             .title(R.string.error)
                             .content(R.string.connection_not_available)

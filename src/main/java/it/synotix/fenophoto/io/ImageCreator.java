@@ -92,10 +92,11 @@ public class ImageCreator {
         // Cleared first so a message from an earlier run does not carry over. It stays empty
         // unless a step sets it.
         errorMessage="";
-        this.context = context;
+        // The application context, so this singleton keeps no activity alive.
+        this.context = context.getApplicationContext();
 
-        // Created per run because it needs the caller's context.
-        sessionMan = new SessionMan(context);
+        // Created per run because it needs a context.
+        sessionMan = new SessionMan(this.context);
 
         if (this.creationType == CREATION_CROP_TYPE ){
 
@@ -202,32 +203,36 @@ public class ImageCreator {
         String originalImagePath = storageMan.getMainFolderAbsPath() + "/tmp_image_original.jpg";
         String previewImagePath = storageMan.getMainFolderAbsPath() + "/tmp_image_preview.png";
 
-        fileMan.IfExistsDelete(originalImagePath);
-        fileMan.IfExistsDelete(previewImagePath);
-
         File finalImage = new File(originalImagePath);
+        // The share is checked in a file of its own, so a rejected one leaves the session's
+        // image and its session values as they were.
+        File sharedImage = new File(originalImagePath + ".shared");
 
-        fileMan.copyInputStreamToFile(shareInputSteam, finalImage);
-        Bitmap previewBmp = imageMan.autoRotate(originalImagePath);
-        imageMan.storeBitmap(previewImagePath, previewBmp);
+        fileMan.copyInputStreamToFile(shareInputSteam, sharedImage);
 
         ImageMan imageMan = new ImageMan();
 
-        // The size and GIF checks run after the files are written. On rejection the new files stay
-        // on disk, but the session keeps its previous values.
-        long fileSize = imageMan.getSizeByte(finalImage);
+        long fileSize = imageMan.getSizeByte(sharedImage);
         // 1024 * 1024 * 20 = 20,971,520 bytes. A file of exactly that size is accepted.
         long maxSize = 1024 * 1024 * 20; //20 MB
 
         if (fileSize>maxSize){
+            sharedImage.delete();
             errorMessage = context.getString(R.string.exceededMaximumSize);
             return;
         }
 
-        if (imageMan.checkAnimatedGif(finalImage)){
+        if (imageMan.checkAnimatedGif(sharedImage)){
+            sharedImage.delete();
             errorMessage = context.getString(R.string.animatedGifNotSupported);
             return;
         }
+
+        fileMan.IfExistsDelete(originalImagePath);
+        fileMan.IfExistsDelete(previewImagePath);
+        sharedImage.renameTo(finalImage);
+        Bitmap previewBmp = imageMan.autoRotate(originalImagePath);
+        imageMan.storeBitmap(previewImagePath, previewBmp);
 
 
         // only read the image bounds, no pixel data

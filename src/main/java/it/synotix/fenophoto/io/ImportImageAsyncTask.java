@@ -5,8 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.kaopiz.kprogresshud.KProgressHUD;
+
+import es.dmoral.toasty.Toasty;
 
 import it.synotix.fenophoto.R;
 import it.synotix.fenophoto.ShareActivity;
@@ -24,6 +27,8 @@ public class ImportImageAsyncTask extends AsyncTask<Void, Void, Void> {
     ShareActivity shareActivity ;
 
     Uri imageUri ;
+
+    boolean failed;
 
     public ImportImageAsyncTask(ShareActivity shareActivity, Uri fileUri){
         this.imageUri = fileUri;
@@ -59,8 +64,7 @@ public class ImportImageAsyncTask extends AsyncTask<Void, Void, Void> {
 
         FileMan fileMan = new FileMan();
 
-        // Any failure here is only printed. The session values below are still written, from
-        // whatever file is left at the original path.
+        // A failure leaves the session as it was; onPostExecute reports it.
         try {
 
             fileMan.IfExistsDelete(originalImagePath);
@@ -81,6 +85,8 @@ public class ImportImageAsyncTask extends AsyncTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
+            return null;
         }
 
         // only read the image bounds, no pixel data
@@ -109,6 +115,11 @@ public class ImportImageAsyncTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(res);
 
         shareActivity.kpDialog.dismiss();
+        if (failed) {
+            Toasty.normal(shareActivity, shareActivity.getString(R.string.fileCorrupted), Toast.LENGTH_LONG).show();
+            shareActivity.finish();
+            return;
+        }
         // Reset so that a later ImageCreator.exec() does nothing until a new creation type is set.
         ImageCreator.getInstance().setCreationNone();
         Intent intent = new Intent(shareActivity, WorkingActivity.class);
