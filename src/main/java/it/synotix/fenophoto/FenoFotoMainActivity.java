@@ -258,7 +258,7 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
         });
 
         // manage tutorial button click -> starts tutorial activity
-        tutorialImageView = (ImageView) findViewById(R.id.tutorialImageView);
+        tutorialImageView = findViewById(R.id.tutorialImageView);
         tutorialImageView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), TutorialActivity.class);

@@ -64,9 +64,9 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        selectionImageView = (ImageView) findViewById(R.id.selectionImageView);
+        selectionImageView = findViewById(R.id.selectionImageView);
 
-        pickButton = (Button) findViewById(R.id.pickButton);
+        pickButton = findViewById(R.id.pickButton);
         pickButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // user clicks the "select image" button (and opens the crop activity)
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        improveButton = (Button) findViewById(R.id.improveButton);
+        improveButton = findViewById(R.id.improveButton);
         // Disabled until a crop has succeeded, so improve never runs without a selected image.
         improveButton.setEnabled(false);
         improveButton.setOnClickListener(new View.OnClickListener() {

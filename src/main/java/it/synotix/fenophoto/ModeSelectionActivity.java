@@ -913,10 +913,9 @@ public class ModeSelectionActivity extends BaseBillingActivity {
         Point childOffset = new Point();
         getDeepChildOffset(scrollViewParent, view.getParent(), view, childOffset);
         // Scroll to child.
-        float scrollY = childOffset.y;
         // Animates the "scrollY" property over SCROLL_DURATION ms. ScrollView limits scrollTo to
         // its scroll range, so a view near the bottom stops at the end of the content.
-        ObjectAnimator.ofInt(scrollViewParent, "scrollY", (int) scrollY).setDuration(SCROLL_DURATION).start();
+        ObjectAnimator.ofInt(scrollViewParent, "scrollY", childOffset.y).setDuration(SCROLL_DURATION).start();
     }
 
     /**

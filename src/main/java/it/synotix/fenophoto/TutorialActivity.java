@@ -27,7 +27,7 @@ public class TutorialActivity extends AppCompatActivity {
         // a query.
         uri = uri + "?vers=4.95";
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -40,7 +40,7 @@ public class TutorialActivity extends AppCompatActivity {
             }
         });
 
-        tutorialWebView = (WebView) findViewById(R.id.tutorialWebView);
+        tutorialWebView = findViewById(R.id.tutorialWebView);
         // JavaScript is enabled for the loaded tutorial page.
         tutorialWebView.getSettings().setJavaScriptEnabled(true);
         tutorialWebView.loadUrl(uri);

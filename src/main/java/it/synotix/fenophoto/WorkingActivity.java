@@ -168,41 +168,41 @@ public class WorkingActivity extends BaseBillingActivity {
         processedImagePath = new StorageMan().getMainFolderAbsPath() + "/tmp_image.jpg";
         originalImagePath = sessionMan.getOriginalImagePath();
         previewImagePath = storageMan.getMainFolderAbsPath() + "/tmp_image_preview.png";
-        workingImageView = (ImageView) findViewById(R.id.workingImageView);
+        workingImageView = findViewById(R.id.workingImageView);
 
-        homeImageView = (ImageView) findViewById(R.id.homeImageView);
+        homeImageView = findViewById(R.id.homeImageView);
 
-        workingSettingImageView = (ImageView) findViewById(R.id.workingSettingImageView);
-        processImageView = (ImageView) findViewById(R.id.processImageView);
-        saveImageView = (ImageView) findViewById(R.id.saveImageView);
-        modeImageView = (ImageView) findViewById(R.id.modeImageView);
-        shareImageView = (ImageView) findViewById(R.id.shareImageView);
-        shareFBImageView = (ImageView) findViewById(R.id.shareFBImageView);
-        shareTwitterImageView = (ImageView) findViewById(R.id.shareTwitterImageView);
-        shareInstagramImageView = (ImageView) findViewById(R.id.shareInstagramImageView);
+        workingSettingImageView = findViewById(R.id.workingSettingImageView);
+        processImageView = findViewById(R.id.processImageView);
+        saveImageView = findViewById(R.id.saveImageView);
+        modeImageView = findViewById(R.id.modeImageView);
+        shareImageView = findViewById(R.id.shareImageView);
+        shareFBImageView = findViewById(R.id.shareFBImageView);
+        shareTwitterImageView = findViewById(R.id.shareTwitterImageView);
+        shareInstagramImageView = findViewById(R.id.shareInstagramImageView);
 
 
-        homeTextView = (TextView) findViewById(R.id.homeTextView);
-        modeTextView = (TextView) findViewById(R.id.modeTextView);
-        processTextView = (TextView) findViewById(R.id.processTextView);
-        undoTextView = (TextView) findViewById(R.id.undoTextView);
+        homeTextView = findViewById(R.id.homeTextView);
+        modeTextView = findViewById(R.id.modeTextView);
+        processTextView = findViewById(R.id.processTextView);
+        undoTextView = findViewById(R.id.undoTextView);
         undoTextView.setText(R.string.original);
-        settingsTextView = (TextView) findViewById(R.id.settingsTextView);
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        brightnessTextView = (TextView) findViewById(R.id.brightnessTextView);
+        settingsTextView = findViewById(R.id.settingsTextView);
+        titleTextView = findViewById(R.id.titleTextView);
+        brightnessTextView = findViewById(R.id.brightnessTextView);
         // The brightness label shows the channel multiplier, which starts at 1.0.
         brightnessTextView.setText(getString(R.string.brightness) + ": " + String.valueOf(contrast));
-        saturationTextView = (TextView) findViewById(R.id.saturationTextView);
+        saturationTextView = findViewById(R.id.saturationTextView);
         saturationTextView.setText(getString(R.string.color) + ": " + String.valueOf(sat));
-        brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+        brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
         brightnessSeekBar.setProgress(DEFAULT_BRIGHTNESS_PROGRESS);
         brightnessSeekBar.setOnSeekBarChangeListener(seekBarBrightChangeListener);
-        saturationSeekBar = (SeekBar) findViewById(R.id.saturationSeekBar);
+        saturationSeekBar = findViewById(R.id.saturationSeekBar);
         saturationSeekBar.setProgress(DEFAULT_SATURATION_PROGRESS);
         saturationSeekBar.setOnSeekBarChangeListener(seekBarSatChangeListener);
 
-        resetBrightnessButton = (Button) findViewById(R.id.resetBrightnessButton);
-        resetSaturationButton = (Button) findViewById(R.id.resetSaturationButton);
+        resetBrightnessButton = findViewById(R.id.resetBrightnessButton);
+        resetSaturationButton = findViewById(R.id.resetSaturationButton);
 
         resetBrightnessButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -336,7 +336,7 @@ public class WorkingActivity extends BaseBillingActivity {
         setWorkingImage(previewImagePath);
 
 
-        undoImageView = (ImageView) findViewById(R.id.undoImageView);
+        undoImageView = findViewById(R.id.undoImageView);
         undoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -569,10 +569,10 @@ public class WorkingActivity extends BaseBillingActivity {
                 // 4000x3000 becomes 2400x1800 and 3000x4000 becomes 1800x2400. Images of 2400 px
                 // or less on both sides keep their size.
                 if (options.outWidth >= options.outHeight && options.outWidth > 2400) {
-                    photoH = Math.round((2400.0f / (float) options.outWidth) * options.outHeight);
+                    photoH = Math.round((2400.0f / options.outWidth) * options.outHeight);
                     photoW = 2400;
                 } else if (options.outHeight >= options.outWidth && options.outHeight > 2400) {
-                    photoW = Math.round((2400.0f / (float) options.outHeight) * options.outWidth);
+                    photoW = Math.round((2400.0f / options.outHeight) * options.outWidth);
                     photoH = 2400;
                 }
                 if (isSave) {
