@@ -53,7 +53,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class FileTarget extends SimpleTarget<Bitmap> {
     String fileName;
-    android.graphics.Bitmap.CompressFormat format;
+    Bitmap.CompressFormat format;
     boolean doUpload;
     KProgressHUD kpDialog;
     WorkingActivity activity;
@@ -79,20 +79,20 @@ public class FileTarget extends SimpleTarget<Bitmap> {
     // creation types whose image needs the initial rotation applied on the server
     private boolean doAddInitialRotation(){
         ImageCreator cr = ImageCreator.getInstance();
-        return (cr.getCreationType() == 9999 ||
-                cr.getCreationType() == 9998 );
+        return (cr.getCreationType() == ImageCreator.CREATION_CAMERA_TYPE ||
+                cr.getCreationType() == ImageCreator.CREATION_SHARE_TYPE );
     }
 
     /**
      * widthPixels and heightPixels go to SimpleTarget as the size Glide loads the bitmap at.
      */
     public FileTarget(String fileName, int widthPixels, int heightPixels,
-                      android.graphics.Bitmap.CompressFormat format, int quality, boolean doupload) {
+                      Bitmap.CompressFormat format, int quality, boolean doUpload) {
         super(widthPixels, heightPixels);
         this.fileName = fileName;
         this.format = format;
         this.quality = quality;
-        this.doUpload = doupload;
+        this.doUpload = doUpload;
         downloadStarted = false;
     }
 
@@ -155,7 +155,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
         String pUID = new DevMan().GetDeviceId(activity);
         String pVersionName = new DevMan().GetVersionName(activity);
         Call<UploadObject> uploadimageCall =
-                service.uploadFile(filePart,fileName,Build.MODEL,String.valueOf(android.os.Build.VERSION.RELEASE),
+                service.uploadFile(filePart,fileName,Build.MODEL,Build.VERSION.RELEASE,
                         Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName(),Build.MANUFACTURER,pUID,pVersionName) ; //filePart is the file to be uploaded
 
         // With doUpload true, the file is uploaded and its server path is then processed. With it
@@ -172,21 +172,21 @@ public class FileTarget extends SimpleTarget<Bitmap> {
                     if(response != null && response.body()!= null) {
                         LogMan.getInstance().appendLog("End upload success");
 
-                        OkHttpClient client1 = new OkHttpClient.Builder().retryOnConnectionFailure(true)
+                        OkHttpClient processClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                                 .connectTimeout(120,TimeUnit.SECONDS)
                                 .writeTimeout(120,TimeUnit.SECONDS)
                                 .readTimeout(120,TimeUnit.SECONDS)
                                 .build();
 
-                        Retrofit retrofit1 = new Retrofit.Builder()
-                                .client(client1)
+                        Retrofit processRetrofit = new Retrofit.Builder()
+                                .client(processClient)
                                 .baseUrl(Constant.SERVER_URL)
                                 .addConverterFactory(GsonConverterFactory.create())
                                 .build();
 
                         // create upload service client
-                        UploadImageInterface service1 =
-                                retrofit1.create(UploadImageInterface.class);
+                        UploadImageInterface processService =
+                                processRetrofit.create(UploadImageInterface.class);
 
                         int mode = sm.getMode();
                         PrefMan prefman = PrefMan.getInstance();
@@ -199,12 +199,12 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
                         // start processing
                         RetryFolderName = new CodeMan().getServerFolderName();
-                        Call<UploadObject> call1 = service1.processFile(serverFilePath, prefman.isDenoise(),
+                        Call<UploadObject> processCall = processService.processFile(serverFilePath, prefman.isDenoise(),
                                 prefman.isRemoveRedEyes(), prefman.getRemoveRedEyesValue(), prefman.isAutoLevel(), prefman.getAutoLevelValue(),
                                 prefman.getAutoLevelType(), prefman.isAdjustColor(), prefman.isReduceHighLight(), prefman.gethighlightVal(),
                                 prefman.gethighlightVal2(), prefman.isAdjustment(), prefman.getHueValue(), prefman.getSaturation(),
                                 prefman.getBrightnessValue(), prefman.getContrastValue(), prefman.isHdr(), prefman.getHDRBR(), prefman.isSharp(),
-                                prefman.getSharpV(),prefman.getJpegquality(),prefman.isOriginalResolution() == false,prefman.getResizeMaxWidth(),
+                                prefman.getSharpV(),prefman.getJpegquality(),!prefman.isOriginalResolution(),prefman.getResizeMaxWidth(),
                                            sm.getRotation(),sm.getXCrop(),sm.getYCrop(),sm.getWCrop(),sm.getHCrop(),  RetryFolderName, doAddInitialRotation(), prefman.isDeblur(), prefman.getDeblurValue());
 
                         // The refresh thread starts before the process call is queued. It is given
@@ -214,7 +214,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
                         prt.start();
 
                         LogMan.getInstance().appendLog("Start process");
-                        call1.enqueue(new Callback<UploadObject>() {
+                        processCall.enqueue(new Callback<UploadObject>() {
                             @Override
                             public void onResponse(Call<UploadObject> call, Response<UploadObject> response) {
                                 if(response != null && response.body()!= null) {
@@ -299,20 +299,20 @@ public class FileTarget extends SimpleTarget<Bitmap> {
 
             final SessionMan sm = new SessionMan(activity);
 
-            OkHttpClient client1 = new OkHttpClient.Builder().retryOnConnectionFailure(true)
+            OkHttpClient processClient = new OkHttpClient.Builder().retryOnConnectionFailure(true)
                     .connectTimeout(120,TimeUnit.SECONDS)
                     .writeTimeout(120,TimeUnit.SECONDS)
                     .readTimeout(120,TimeUnit.SECONDS)
                     .build();
 
-            Retrofit retrofit1 = new Retrofit.Builder()
-                    .client(client1)
+            Retrofit processRetrofit = new Retrofit.Builder()
+                    .client(processClient)
                     .baseUrl(Constant.SERVER_URL)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             // create upload service client
-            UploadImageInterface service1 =
-                    retrofit1.create(UploadImageInterface.class);
+            UploadImageInterface processService =
+                    processRetrofit.create(UploadImageInterface.class);
 
 
             int mode = sm.getMode();
@@ -322,12 +322,12 @@ public class FileTarget extends SimpleTarget<Bitmap> {
             serverFilePath = sm.getServerImagePath();
             // start processing
             RetryFolderName = new CodeMan().getServerFolderName();
-            Call<UploadObject> call1 = service1.processFile(serverFilePath, prefman.isDenoise(),
+            Call<UploadObject> processCall = processService.processFile(serverFilePath, prefman.isDenoise(),
                     prefman.isRemoveRedEyes(), prefman.getRemoveRedEyesValue(), prefman.isAutoLevel(), prefman.getAutoLevelValue(),
                     prefman.getAutoLevelType(), prefman.isAdjustColor(), prefman.isReduceHighLight(), prefman.gethighlightVal(),
                     prefman.gethighlightVal2(), prefman.isAdjustment(), prefman.getHueValue(), prefman.getSaturation(),
                     prefman.getBrightnessValue(), prefman.getContrastValue(), prefman.isHdr(), prefman.getHDRBR(), prefman.isSharp(),
-                    prefman.getSharpV(),prefman.getJpegquality(),prefman.isOriginalResolution() == false,prefman.getResizeMaxWidth(),
+                    prefman.getSharpV(),prefman.getJpegquality(),!prefman.isOriginalResolution(),prefman.getResizeMaxWidth(),
                     sm.getRotation(),sm.getXCrop(),sm.getYCrop(),sm.getWCrop(),sm.getHCrop(),RetryFolderName, doAddInitialRotation(), prefman.isDeblur(), prefman.getDeblurValue());
 
             ProcessRefreshThread prt = new ProcessRefreshThread(FileTarget.this);
@@ -337,7 +337,7 @@ public class FileTarget extends SimpleTarget<Bitmap> {
             prt.start();
 
             LogMan.getInstance().appendLog("Start process");
-            call1.enqueue(new Callback<UploadObject>() {
+            processCall.enqueue(new Callback<UploadObject>() {
                 @Override
                 public void onResponse(Call<UploadObject> call, Response<UploadObject> response) {
                     if(response != null && response.body()!= null) {
@@ -425,22 +425,22 @@ public class FileTarget extends SimpleTarget<Bitmap> {
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         // create upload service client
-        UploadImageInterface service1 =
+        UploadImageInterface processService =
                 retrofit.create(UploadImageInterface.class);
 
         // The preferences are not re-initialised here. The retry reuses the state loaded by
         // prefman.init in onFileSaved, so it sends the same parameters as the first attempt.
         PrefMan prefman = PrefMan.getInstance();
         // start processing
-        Call<UploadObject> call1 = service1.retryProcessFile(serverFilePath, prefman.isDenoise(),
+        Call<UploadObject> processCall = processService.retryProcessFile(serverFilePath, prefman.isDenoise(),
                 prefman.isRemoveRedEyes(), prefman.getRemoveRedEyesValue(), prefman.isAutoLevel(), prefman.getAutoLevelValue(),
                 prefman.getAutoLevelType(), prefman.isAdjustColor(), prefman.isReduceHighLight(), prefman.gethighlightVal(),
                 prefman.gethighlightVal2(), prefman.isAdjustment(), prefman.getHueValue(), prefman.getSaturation(),
                 prefman.getBrightnessValue(), prefman.getContrastValue(), prefman.isHdr(), prefman.getHDRBR(), prefman.isSharp(),
-                prefman.getSharpV(),prefman.getJpegquality(),prefman.isOriginalResolution() == false,prefman.getResizeMaxWidth(),
+                prefman.getSharpV(),prefman.getJpegquality(),!prefman.isOriginalResolution(),prefman.getResizeMaxWidth(),
                 sm.getRotation(),sm.getXCrop(),sm.getYCrop(),sm.getWCrop(),sm.getHCrop(), RetryFolderName, doAddInitialRotation(), prefman.isDeblur(), prefman.getDeblurValue());
 
-        call1.enqueue(new Callback<UploadObject>() {
+        processCall.enqueue(new Callback<UploadObject>() {
             @Override
             public void onResponse(Call<UploadObject> call, Response<UploadObject> response) {
                 if(response != null && response.body()!= null) {
