@@ -49,7 +49,7 @@ public class ImageCreator {
 
     private String cameraFilePath;
 
-    private InputStream shareInputSteam ;
+    private InputStream shareInputStream ;
 
     private String errorMessage;
 
@@ -156,8 +156,7 @@ public class ImageCreator {
         fileMan.IfExistsDelete(previewImagePath);
 
         final File source = new File(cropPreviewImagePath);
-        final File dest = finalPreviewImage;
-        fileMan.copyChannel(source, dest);
+        fileMan.copyChannel(source, finalPreviewImage);
 
 
 
@@ -199,18 +198,12 @@ public class ImageCreator {
 
 
     private void creationShare() throws Exception {
-        // These locals hold the same paths as the fields.
-        String originalImagePath = storageMan.getMainFolderAbsPath() + "/tmp_image_original.jpg";
-        String previewImagePath = storageMan.getMainFolderAbsPath() + "/tmp_image_preview.png";
-
         File finalImage = new File(originalImagePath);
         // The share is checked in a file of its own, so a rejected one leaves the session's
         // image and its session values as they were.
         File sharedImage = new File(originalImagePath + ".shared");
 
-        fileMan.copyInputStreamToFile(shareInputSteam, sharedImage);
-
-        ImageMan imageMan = new ImageMan();
+        fileMan.copyInputStreamToFile(shareInputStream, sharedImage);
 
         long fileSize = imageMan.getSizeByte(sharedImage);
         // 1024 * 1024 * 20 = 20,971,520 bytes. A file of exactly that size is accepted.
@@ -265,7 +258,7 @@ public class ImageCreator {
     }
 
     public void setShareInputStream(InputStream inputStream){
-        this.shareInputSteam = inputStream;
+        this.shareInputStream = inputStream;
     }
 
     public String getErrorMessage(){
