@@ -489,12 +489,12 @@ public class WorkingActivity extends BaseBillingActivity {
     }
 
     /**
-     * The first argument becomes the per-channel multiplier and the second the additive offset, so
-     * callers pass (contrast, brightness, sat). Identity is (1, 0, 1), which showOriginal uses.
+     * contrast is the per-channel multiplier and brightness the additive offset. Identity is
+     * (1, 0, 1), which showOriginal uses.
      */
-    public ColorMatrixColorFilter adjustColor(float bright, float cnt, float sat) {
+    public ColorMatrixColorFilter adjustColor(float contrast, float brightness, float sat) {
         ColorMatrix cm = new ColorMatrix();
-        setContrastBrightnessFilter(cm, bright, cnt);
+        setContrastBrightnessFilter(cm, contrast, brightness);
         setSaturationFilter(cm, sat);
         return new ColorMatrixColorFilter(cm);
     }
@@ -608,7 +608,7 @@ public class WorkingActivity extends BaseBillingActivity {
             workingImageView.invalidate();
         }
 
-        IconicsDrawable ressurect = new IconicsDrawable(WorkingActivity.this)
+        IconicsDrawable redoIcon = new IconicsDrawable(WorkingActivity.this)
                 .icon(GoogleMaterial.Icon.gmd_redo)
                 .color(Color.WHITE)
                 .sizeDp(50);
@@ -616,7 +616,7 @@ public class WorkingActivity extends BaseBillingActivity {
         titleTextView.setText(R.string.original);
 
         undoTextView.invalidate();
-        undoImageView.setImageDrawable(ressurect);
+        undoImageView.setImageDrawable(redoIcon);
         brightnessSeekBar.setEnabled(false);
         saturationSeekBar.setEnabled(false);
         resetBrightnessButton.setEnabled(false);
@@ -633,14 +633,14 @@ public class WorkingActivity extends BaseBillingActivity {
             workingImageView.invalidate();
         }
 
-        IconicsDrawable ressurect = new IconicsDrawable(WorkingActivity.this)
+        IconicsDrawable undoIcon = new IconicsDrawable(WorkingActivity.this)
                 .icon(GoogleMaterial.Icon.gmd_undo)
                 .color(Color.WHITE)
                 .sizeDp(50);
         undoTextView.setText(R.string.original);
         titleTextView.setText(R.string.improved);
         undoTextView.invalidate();
-        undoImageView.setImageDrawable(ressurect);
+        undoImageView.setImageDrawable(undoIcon);
         brightnessSeekBar.setEnabled(true);
         saturationSeekBar.setEnabled(true);
         resetBrightnessButton.setEnabled(true);
@@ -749,7 +749,7 @@ public class WorkingActivity extends BaseBillingActivity {
                 // Progress is divided by 1000, so the default position of 1000 gives exactly 1.0,
                 // 1500 gives 1.5 and 0 gives 0. This bar drives the channel multiplier; the
                 // additive offset stays at its default of 0.
-                contrast = ((float) progress) / ((float) DEFAULT_BRIGHTNESS_PROGRESS);
+                contrast = (float) progress / DEFAULT_BRIGHTNESS_PROGRESS;
                 String str = getString(R.string.brightness) + " " + String.valueOf(contrast);
                 brightnessTextView.setText(str);
                 workingImageView.setColorFilter(adjustColor(contrast, brightness, sat));
@@ -770,7 +770,7 @@ public class WorkingActivity extends BaseBillingActivity {
             if (fromUser) {
                 // Same scale as the brightness bar: 1000 gives 1.0, unchanged color; 0 gives
                 // grayscale; 2000 gives 2.0.
-                sat = ((float) progress) / ((float) DEFAULT_SATURATION_PROGRESS);
+                sat = (float) progress / DEFAULT_SATURATION_PROGRESS;
                 String str = getString(R.string.color) + ": " + String.valueOf(sat);
                 saturationTextView.setText(str);
                 workingImageView.setColorFilter(adjustColor(contrast, brightness, sat));
