@@ -293,8 +293,7 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
         IconMan.init(this);
         IconMan iconMan = IconMan.getInstance();
 
-        String[] pickModeList;
-        pickModeList = getResources().getStringArray(R.array.pickModeList);
+        String[] pickModeList = getResources().getStringArray(R.array.pickModeList);
         pickModeImageView.setImageDrawable(iconMan.getForMain(sessionMan.getMode()));
         // The stored mode indexes R.array.pickModeList directly. A value outside the array throws
         // ArrayIndexOutOfBoundsException.
@@ -311,8 +310,7 @@ public class FenoFotoMainActivity extends BaseBillingActivity {
         super.onResume();
 
         IconMan iconMan = IconMan.getInstance();
-        String[] pickModeList;
-        pickModeList = getResources().getStringArray(R.array.pickModeList);
+        String[] pickModeList = getResources().getStringArray(R.array.pickModeList);
 
         int pickMode = sessionMan.getMode();
         String modeName = pickModeList[pickMode];

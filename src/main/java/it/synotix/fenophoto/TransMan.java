@@ -32,9 +32,7 @@ public class TransMan {
         else
             valueIndex=0;
 
-        String label = context.getResources().getStringArray(labelStringArray)[valueIndex];
-
-        return label;
+        return context.getResources().getStringArray(labelStringArray)[valueIndex];
 
     }
 

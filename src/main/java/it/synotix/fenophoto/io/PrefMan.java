@@ -107,8 +107,7 @@ public class PrefMan {
      * Returns 75 for every preset. It reads no field, so init does not affect it.
      */
     public int gethighlightVal(){
-        int hlv = 75;
-        return hlv;
+        return 75;
     }
 
     public boolean isAdjustment() {
