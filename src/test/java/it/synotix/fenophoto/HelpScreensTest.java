@@ -16,7 +16,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: the tutorial and disclaimer screens opened from the home screen.
+ * The tutorial and disclaimer screens opened from the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 5 and 6: the home screen's start, buying premium and the premium gate of settings.
+ * The home screen's start, buying premium and the premium gate of settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: choosing a mode in ModeSelectionActivity, with deblur and high deblur for premium users.
+ * Choosing a mode in ModeSelectionActivity, with deblur and high deblur for premium users.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSelectionTest {

@@ -59,8 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Jobs 10-13 on the working screen (processing, original/improved toggle, sliders, reprocess) and
- * the error paths of the server round trip.
+ * The working screen's processing, original/improved toggle, sliders and reprocess, and the
+ * error paths of the server round trip.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
